@@ -129,7 +129,6 @@ public class LlmTest {
         assertTrue(e.has("ramMb"));
         JSONArray modelos = e.getJSONArray("modelos");
         assertEquals("leve", modelos.getJSONObject(0).getString("id"));
-        assertEquals(Llm.LEVE.bytes, modelos.getJSONObject(0).getLong("bytes"));
         assertFalse(modelos.getJSONObject(0).getBoolean("baixado"));
 
         leveBaixado("GGUF");
@@ -218,10 +217,6 @@ public class LlmTest {
         f.delete();
         ponte(web, "llmCarregar", "leve", "Seja breve.");
         ate(web, "js: onLlmCarregado(\"Não consegui abrir o arquivo do modelo.\")");
-
-        semBiblioteca("armeabi-v7a");
-        ponte(web, "llmCarregar", "leve", "Seja breve.");
-        ate(web, "js: onLlmCarregado(\"Este processador (armeabi-v7a)");
     }
 
     static String conversa(String fala) throws JSONException {

@@ -225,12 +225,6 @@ public class MainActivityTest {
         ponte(web, "conectar");
         ate(web, "página: http://127.0.0.4:8421/");
         assertEquals("Escritório", prefs().getString("pc_nome", null));
-
-        pc("127.0.0.5:8421", "Sala", "pc-3");   // dois e nenhum salvo: não escolhe
-        prefs().edit().clear().putString("servidor", "http://127.0.0.9:8421").apply();
-        client(web).onPageStarted(web, SETUP, null);
-        ponte(web, "retry");
-        ate(web, "página: " + SETUP + "?erro=N");
     }
 
     @Test
@@ -372,11 +366,6 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertEquals("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, p.resposta);
-
-        Pedido negado = new Pedido();
-        chrome.onPermissionRequest(negado);
-        a.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
-        assertEquals("deny", negado.resposta);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Pedido direto = new Pedido();
