@@ -43,14 +43,11 @@ JNIEXPORT jstring JNICALL Java_br_com_dravolix_app_Llm_stats(JNIEnv *env, jclass
 }
 
 /* Hands one piece of UTF-8 to cb.onToken as a Java String; returns what onToken returned. */
-static jboolean token(JNIEnv *env, jobject cb, const char *p, int n) {
-    jclass str = (*env)->FindClass(env, "java/lang/String");
-    jmethodID novo = (*env)->GetMethodID(env, str, "<init>", "([BLjava/lang/String;)V");
+static jboolean token(JNIEnv *env, jobject cb, jmethodID on, jclass str, jmethodID novo, jstring utf8,
+                      const char *p, int n) {
     jbyteArray b = (*env)->NewByteArray(env, n);
     (*env)->SetByteArrayRegion(env, b, 0, n, (const jbyte *) p);
-    jobject s = (*env)->NewObject(env, str, novo, b, (*env)->NewStringUTF(env, "UTF-8"));
-    jmethodID on = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "onToken",
-                                       "(Ljava/lang/String;)Z");
+    jobject s = (*env)->NewObject(env, str, novo, b, utf8);
     jboolean r = (*env)->CallBooleanMethod(env, cb, on, s);
     (*env)->DeleteLocalRef(env, s);
     (*env)->DeleteLocalRef(env, b);
@@ -71,6 +68,10 @@ JNIEXPORT jint JNICALL Java_br_com_dravolix_app_Llm_generate(JNIEnv *env, jclass
     for (const char *p = strstr(prompt, marca); p; p = strstr(p + 1, marca)) ini = p + strlen(marca);
     const char *fim = ini ? strstr(ini, "<|im_end|>") : NULL;
     if (!fim) fim = prompt + n;
+    jclass str = (*env)->FindClass(env, "java/lang/String");
+    jmethodID novo = (*env)->GetMethodID(env, str, "<init>", "([BLjava/lang/String;)V");
+    jmethodID on = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb), "onToken", "(Ljava/lang/String;)Z");
+    jstring utf8 = (*env)->NewStringUTF(env, "UTF-8");
     struct timespec passo = {0, 10 * 1000 * 1000};   /* paced like an engine: 10 ms a token */
     /* one word a token; after the first, each keeps the white space before it */
     for (const char *p = ini; p && ultimos < maxTokens && !cancelado;) {
@@ -80,7 +81,7 @@ JNIEXPORT jint JNICALL Java_br_com_dravolix_app_Llm_generate(JNIEnv *env, jclass
         if (ultimos == 0) p = s;
         nanosleep(&passo, NULL);
         ultimos++;
-        if (!token(env, cb, p, (int) (e - p))) break;
+        if (!token(env, cb, on, str, novo, utf8, p, (int) (e - p))) break;
         p = e;
     }
     free(prompt);
