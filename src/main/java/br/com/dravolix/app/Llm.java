@@ -217,8 +217,9 @@ final class Llm {
         java.io.File parcial = new java.io.File(destino.getPath() + ".part");
         long baixado = parcial.exists() ? parcial.length() : 0;
 
-        // Arquivo parcial além do tamanho real (não deveria ocorrer · recomeça).
-        if (baixado > modelo.bytes) { parcial.delete(); baixado = 0; }
+        // Arquivo parcial já inteiro (não renomeado) ou além do tamanho real: um Range daí o
+        // servidor recusa (416) · recomeça.
+        if (baixado >= modelo.bytes) { parcial.delete(); baixado = 0; }
 
         // Espaço livre: o que falta + folga de 80 MB.
         long livre = pasta.getUsableSpace();

@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
             if (!onSetupPage) return;
             new Thread(() -> {
                 JSONArray found = scanNetwork();
-                ui.post(() -> web.evaluateJavascript("onScan(" + found + ")", null));
+                ui.post(() -> { if (onSetupPage) web.evaluateJavascript("onScan(" + found + ")", null); });
             }).start();
         }
     }
@@ -741,7 +741,8 @@ public class MainActivity extends Activity {
             if (conn.getResponseCode() != 200) return null;
             InputStream in = conn.getInputStream();
             byte[] buf = new byte[2048];
-            int n = in.read(buf);
+            int n = 0, r;
+            while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) n += r;
             if (n <= 0) return null;
             JSONObject j = new JSONObject(new String(buf, 0, n, "UTF-8"));
             if (!"Dravolix".equals(j.optString("app"))) return null;

@@ -46,7 +46,8 @@ public class LlmTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    // A model host on loopback: serves `dados`, honouring Range unless told not to.
+    // A model host on loopback: serves `dados`, honouring Range unless told not to; 416 to a
+    // Range that starts at the end.
     private final byte[] dados = "GGUF: o modelo de teste, pequeno e conhecido.".getBytes();
     private HttpServer servidor;
     private int status;           // answers only with this status, when set
@@ -64,8 +65,9 @@ public class LlmTest {
             range = ex.getRequestHeaders().getFirst("Range");
             int de = range == null || ignoraRange ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             byte[] corpo = Arrays.copyOfRange(dados, de, dados.length - (curto ? 5 : 0));
-            ex.sendResponseHeaders(status != 0 ? status : de > 0 ? 206 : 200, status != 0 ? -1 : corpo.length);
-            if (status == 0) ex.getResponseBody().write(corpo);
+            int codigo = status != 0 ? status : de >= dados.length ? 416 : de > 0 ? 206 : 200;
+            ex.sendResponseHeaders(codigo, codigo >= 400 ? -1 : corpo.length);
+            if (codigo < 400) ex.getResponseBody().write(corpo);
             ex.close();
         });
         servidor.start();
@@ -166,6 +168,10 @@ public class LlmTest {
         parte(teste, new String(dados, 0, 10));
         assertEquals("", baixar(teste, false));
         assertEquals("bytes=10-", range);
+        assertArrayEquals(dados, Files.readAllBytes(destino.toPath()));
+
+        parte(teste, new String(dados));   // .part já inteiro (app fechado antes do rename)
+        assertEquals("", baixar(teste, false));
         assertArrayEquals(dados, Files.readAllBytes(destino.toPath()));
 
         ignoraRange = true;   // 200 a um Range: recomeça do zero
