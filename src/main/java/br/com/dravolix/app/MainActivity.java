@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private SharedPreferences prefs;
     private WebView web;
-    private volatile boolean onSetupPage = false; // só as páginas próprias usam a ponte JS
+    private volatile boolean onOwnPage = false; // só as páginas próprias usam a ponte JS
     private volatile int connectToken = 0; // cancelar() invalida reconexões em curso
     private int loadToken = 0;             // um carregamento vigente por vez (watchdog)
 
@@ -224,11 +224,11 @@ public class MainActivity extends Activity {
      * resultados tardios nunca tocam a página do servidor.
      */
     private void js(final String expr) {
-        ui.post(() -> { if (onSetupPage) web.evaluateJavascript(expr, null); });
+        ui.post(() -> { if (onOwnPage) web.evaluateJavascript(expr, null); });
     }
 
     private void status(final String text) {
-        ui.post(() -> { if (onSetupPage)
+        ui.post(() -> { if (onOwnPage)
             web.evaluateJavascript("onStatus(" + JSONObject.quote(text) + ")", null); });
     }
 
@@ -477,12 +477,12 @@ public class MainActivity extends Activity {
 
         @Override
         public void onPageStarted(WebView v, String url, Bitmap fav) {
-            onSetupPage = isOwn(url);
+            onOwnPage = isOwn(url);
             // Saiu das páginas próprias: cancela a geração em curso
-            if (!onSetupPage && llmBusy) Llm.cancel();
+            if (!onOwnPage && llmBusy) Llm.cancel();
             // Watchdog: se a página do servidor ainda carrega após 15s,
             // desiste e mostra o erro.
-            if (url != null && !onSetupPage && url.startsWith("http")) {
+            if (url != null && !onOwnPage && url.startsWith("http")) {
                 final int token = ++loadToken;
                 ui.postDelayed(() -> {
                     if (token == loadToken && web.getProgress() < 100) {
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
                 }, 15000);
             }
             // /entrar sem convite (?c=) na URL: o celular precisa de um convite.
-            if (url != null && !onSetupPage) {
+            if (url != null && !onOwnPage) {
                 Uri u = Uri.parse(url);
                 if ("/entrar".equals(u.getPath()) && u.getQueryParameter("c") == null
                         && u.getHost() != null) {
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onPermissionRequest(PermissionRequest req) {
-            if (onSetupPage) {
+            if (onOwnPage) {
                 if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     ui.post(() -> req.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}));
                 } else {
@@ -560,14 +560,14 @@ public class MainActivity extends Activity {
     private class Bridge {
         @JavascriptInterface
         public void open(String url) {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             ui.post(() -> openServer(url));
         }
 
         /** Passa a abrir o assistente embutido. */
         @JavascriptInterface
         public void assistente() {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             connectToken++;
             prefs.edit().putString(KEY_MODE, "assistente").apply();
             ui.post(() -> web.loadUrl(ASSIST));
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
         /** Estado em JSON: suporte, RAM do aparelho, modelos baixados e carregado. */
         @JavascriptInterface
         public String llmEstado() {
-            if (!onSetupPage) return "{}";
+            if (!onOwnPage) return "{}";
             try {
                 boolean init = Llm.init();
                 android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
@@ -600,7 +600,7 @@ public class MainActivity extends Activity {
         /** Baixa em fundo com progresso via onLlmProgresso(feito,total). */
         @JavascriptInterface
         public void llmBaixar(String modelId) {
-            if (!onSetupPage || dlRunning) return;
+            if (!onOwnPage || dlRunning) return;
             final Llm.Modelo tier = Llm.por(modelId);
             dlRunning = true;
             dlCancel.set(false);
@@ -613,13 +613,13 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void llmCancelarBaixar() { if (onSetupPage) dlCancel.set(true); }
+        public void llmCancelarBaixar() { if (onOwnPage) dlCancel.set(true); }
 
 
         /** Abre o modelo em fundo e faz um aquecimento; resultado via onLlmCarregado. */
         @JavascriptInterface
         public void llmCarregar(String modelId, String sysPrompt) {
-            if (!onSetupPage || llmBusy) return;
+            if (!onOwnPage || llmBusy) return;
             llmBusy = true;
             final Llm.Modelo tier = Llm.por(modelId);
             new Thread(() -> {
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
         /** Conversa em fundo: tokens via onLlmToken(t); fim via onLlmFim. */
         @JavascriptInterface
         public void llmConversar(String mensagensJson, int maxTokens) {
-            if (!onSetupPage || llmBusy) return;
+            if (!onOwnPage || llmBusy) return;
             llmBusy = true;
             new Thread(() -> {
                 int r = -1;
@@ -657,11 +657,11 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void llmParar() { if (onSetupPage && llmBusy) Llm.cancel(); }
+        public void llmParar() { if (onOwnPage && llmBusy) Llm.cancel(); }
 
         @JavascriptInterface
         public void llmApagar(String modelId) {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             final Llm.Modelo tier = Llm.por(modelId);
             new Thread(() -> {
                 Llm.deleteModel(MainActivity.this, tier);
@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
         /** Cancela conexões em curso e reconecta ao computador salvo, se houver. */
         @JavascriptInterface
         public void conectar() {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             connectToken++;
             ui.post(() -> {
                 if (prefs.getString(KEY_SERVER, null) != null) openHome();
@@ -681,12 +681,12 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void cancelar() { if (onSetupPage) connectToken++; }
+        public void cancelar() { if (onOwnPage) connectToken++; }
 
         /** "Trocar de computador": esquece endereço, id, nome e sessão. */
         @JavascriptInterface
         public void esquecer() {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             connectToken++;
             prefs.edit().remove(KEY_SERVER).remove(KEY_ID).remove(KEY_NAME).remove(KEY_COOKIE).apply();
             CookieManager.getInstance().removeAllCookies(null);
@@ -695,15 +695,15 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void retry() {
-            if (!onSetupPage) return; ui.post(MainActivity.this::openHome);
+            if (!onOwnPage) return; ui.post(MainActivity.this::openHome);
         }
 
         @JavascriptInterface
         public void scan() {
-            if (!onSetupPage) return;
+            if (!onOwnPage) return;
             new Thread(() -> {
                 JSONArray found = scanNetwork();
-                ui.post(() -> { if (onSetupPage) web.evaluateJavascript("onScan(" + found + ")", null); });
+                ui.post(() -> { if (onOwnPage) web.evaluateJavascript("onScan(" + found + ")", null); });
             }).start();
         }
     }
