@@ -170,7 +170,7 @@ final class Llm {
     private static native String load(String caminho, int nCtx, int threads);
     private static native void unload();
     static native boolean loaded();
-    static native int generate(byte[] qData, int maxTokens, float temp, Callback cb);
+    static native int generate(byte[] prompt, int maxTokens, float temp, Callback cb);
     static native void cancel();
     static native String stats();
 

@@ -269,11 +269,11 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void rememberPc(String url, JSONObject descovery) {
+    private void rememberPc(String url, JSONObject discovery) {
         SharedPreferences.Editor e = prefs.edit().putString(KEY_SERVER, url);
-        if (descovery != null) {
-            if (descovery.optString("id").length() > 0) e.putString(KEY_ID, descovery.optString("id"));
-            String nome = descovery.optString("nome", descovery.optString("name", ""));
+        if (discovery != null) {
+            if (discovery.optString("id").length() > 0) e.putString(KEY_ID, discovery.optString("id"));
+            String nome = discovery.optString("nome", discovery.optString("name", ""));
             if (nome.length() > 0) e.putString(KEY_NAME, nome);
         }
         e.apply();
