@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
             // salvo e, se faltar, varre a rede.
             String nome = prefs.getString(KEY_NAME, "seu computador");
             try {
-                web.loadUrl("file:///android_asset/conectar.html?conectando=" +
+                web.loadUrl(SETUP + "?conectando=" +
                         java.net.URLEncoder.encode(nome, "UTF-8"));
             } catch (Exception e) { web.loadUrl(SETUP); }
             final int token = ++connectToken;
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
     }
 
     private static boolean isOwn(String url) {
-        return url != null && (url.startsWith("file:///android_asset/conectar.html")
+        return url != null && (url.startsWith(SETUP)
                 || url.startsWith("https://" + ASSIST_HOST + "/"));
     }
 
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
     }
 
     private void showError(String msg) {
-        try { web.loadUrl("file:///android_asset/conectar.html?erro=" +
+        try { web.loadUrl(SETUP + "?erro=" +
                 java.net.URLEncoder.encode(msg, "UTF-8")); }
         catch (Exception e) { web.loadUrl(SETUP); }
     }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
      * endereço do computador.
      */
     private void needInvite(String base) {
-        try { web.loadUrl("file:///android_asset/conectar.html?pc=" +
+        try { web.loadUrl(SETUP + "?pc=" +
                 java.net.URLEncoder.encode(base, "UTF-8")); }
         catch (Exception e) { web.loadUrl(SETUP); }
     }
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             int ip = wm.getConnectionInfo().getIpAddress();
             if (ip == 0) return null;
-            return ((ip & 0xFF)) + "." + ((ip >> 8) & 0xFF) + "."
+            return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
                     + ((ip >> 16) & 0xFF) + ".";
         } catch (Exception e) { return null; }
     }
@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
                 boolean init = Llm.init();
                 android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
                 ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(mi);
-                org.json.JSONArray mods = new org.json.JSONArray();
+                JSONArray mods = new JSONArray();
                 for (Llm.Modelo t : new Llm.Modelo[]{Llm.LEVE, Llm.MELHOR})
                     mods.put(new JSONObject().put("id", t.id).put("nome", t.nome)
                             .put("bytes", t.bytes).put("baixado", Llm.downloaded(MainActivity.this, t)));
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
                     msg = Llm.init() ? Llm.abrir(MainActivity.this, tier) : Llm.erroBiblioteca();
                     // Aquecimento: gera 1 token e descarta a saída.
                     if (msg.isEmpty()) {
-                        Llm.generate(Llm.chatml(new org.json.JSONArray()
+                        Llm.generate(Llm.chatml(new JSONArray()
                                         .put(new JSONObject().put("role", "system").put("content", sysPrompt))
                                         .put(new JSONObject().put("role", "user").put("content", "Oi")))
                                 .getBytes("UTF-8"), 1, 0.1f, t -> false);
@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
             new Thread(() -> {
                 int r = -1;
                 try {
-                    String prompt = Llm.chatml(new org.json.JSONArray(mensagensJson));
+                    String prompt = Llm.chatml(new JSONArray(mensagensJson));
                     r = Llm.generate(prompt.getBytes("UTF-8"), maxTokens, 0.3f,
                             t -> { js("onLlmToken(" + JSONObject.quote(t) + ")"); return true; });
                 } catch (Throwable t) { /* r mantém -1 */ }
