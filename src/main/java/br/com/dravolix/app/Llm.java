@@ -133,8 +133,6 @@ final class Llm {
             sb.append("<|im_start|>").append(papel).append('\n')
               .append(m.getString("content").replace("<|im_", "< |im_")).append("<|im_end|>\n");
         }
-        // For example, [system, user] produces two closed turns followed by an open assistant turn
-        // for the model to complete.
         return sb.append("<|im_start|>assistant\n").toString();
     }
 
@@ -177,8 +175,6 @@ final class Llm {
     /** Metade dos núcleos, entre 2 e 4. */
     static int threads() {
         int n = Runtime.getRuntime().availableProcessors();
-        // Worked values: 8 cores gives 4, 6 gives 3, 2 gives 1 raised to 2, and 16 gives 8 capped
-        // at 4.
         return Math.max(2, Math.min(4, n / 2));
     }
 
@@ -223,12 +219,9 @@ final class Llm {
 
         // Espaço livre: o que falta + folga de 80 MB.
         long livre = pasta.getUsableSpace();
-        // Starting from scratch for the small model: 491400032 + 83886080 = 575286112 bytes
-        // needed.
         long necessario = (modelo.bytes - baixado) + 80L * 1024 * 1024;
         if (livre < necessario) {
-            // The message rounds differently from the check; for the small model it reads
-            // 491400032/1000000 + 100 = 591 MB.
+            // The message rounds differently from the check.
             return "Falta espaço livre no celular (o assistente precisa de "
                 + (modelo.bytes / 1_000_000 + 100) + " MB livres).";
         }
