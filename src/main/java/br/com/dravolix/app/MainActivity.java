@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
             if (!onOwnPage) return;
             new Thread(() -> {
                 JSONArray found = scanNetwork();
-                ui.post(() -> { if (onOwnPage) web.evaluateJavascript("onScan(" + found + ")", null); });
+                js("onScan(" + found + ")");
             }).start();
         }
     }
